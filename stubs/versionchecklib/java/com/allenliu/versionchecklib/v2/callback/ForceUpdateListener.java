@@ -1,0 +1,8 @@
+/*
+ * Stand-in for com.allenliu.versionchecklib (see AllenVersionChecker).
+ */
+package com.allenliu.versionchecklib.v2.callback;
+
+public interface ForceUpdateListener {
+    void onShouldForceUpdate();
+}
