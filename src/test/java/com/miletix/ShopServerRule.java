@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.miletix.basemodule.network.GlobalHelper;
+import com.miletix.basemodule.ui.BaseActivity;
 import com.miletix.stubs.ShopServer;
 
 import org.junit.rules.ExternalResource;
@@ -16,6 +17,8 @@ import java.util.function.BooleanSupplier;
  * Runs the stand-in server on a free loopback port for one test and points the app at it.
  */
 public class ShopServerRule extends ExternalResource {
+    public static final String PHONE = "13800000000";
+
     public ShopServer server;
 
     @Override
@@ -28,6 +31,17 @@ public class ShopServerRule extends ExternalResource {
     protected void after() {
         System.clearProperty(GlobalHelper.SERVER_PROPERTY);
         server.stop();
+    }
+
+    /**
+     * Signs a user in on the server and keeps the login as LoginActivity does; the activity may
+     * still be uncreated.
+     */
+    public String signIn(BaseActivity activity) {
+        String token = server.signIn(PHONE);
+        activity.login();
+        activity.setToken(token);
+        return token;
     }
 
     /**

@@ -125,6 +125,16 @@ public class ShopServer {
 
     // ---- what only a test may do: the parts of the world that are not rebuilt here ----
 
+    /**
+     * Signs the phone in as the SMS code would, and gives its token.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized String signIn(String phone) {
+        sendCode(phone);
+        Map<String, Object> reply = (Map<String, Object>) login(phone, codes.get(phone));
+        return (String) ((Map<String, Object>) reply.get("data")).get("token");
+    }
+
     public synchronized String lastCode(String phone) {
         return codes.get(phone);
     }
