@@ -26,7 +26,7 @@ public class GoodListActivityTest {
     @Rule
     public ShopServerRule rule = new ShopServerRule();
 
-    static RecyclerView loadedList(GoodListActivity activity) {
+    public static RecyclerView loadedList(GoodListActivity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         await(() -> list.getAdapter().getItemCount() == 4);
         list.measure(0, 0);
