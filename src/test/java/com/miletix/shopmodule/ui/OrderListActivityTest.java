@@ -39,24 +39,37 @@ public class OrderListActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void listsTheOrdersAndConfirmsADeliveredOne() {
+    /**
+     * Signs in with an address and orders each line as an order of its own.
+     */
+    private ActivityController<OrderListActivity> ordered(SimpleOrder... lines) {
         ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class);
         String token = rule.signIn(controller.get());
         ShopService shop = NetworkHelper.getShopService();
         shop.addAddress(token, new RequestAddress("张三", "13900000000", "北京市海淀区")).blockingFirst();
-        for (int gid = 1; gid <= 2; gid++) {
+        for (SimpleOrder line : lines) {
             shop.createOrderWithWeChatPay(token, new RequestCreateOrder(
-                    Collections.singletonList(new SimpleOrder(gid, 1, "L", 0)), RequestCreateOrder.PAYTYPE_WXPAY)).blockingFirst();
+                    Collections.singletonList(line), RequestCreateOrder.PAYTYPE_WXPAY)).blockingFirst();
         }
+        return controller;
+    }
+
+    private static RecyclerView loadedRows(OrderListActivity activity, int count) {
+        RecyclerView rows = activity.findViewById(R.id.recycler_view);
+        await(() -> rows.getAdapter().getItemCount() == count);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        return rows;
+    }
+
+    @Test
+    public void listsTheOrdersAndConfirmsADeliveredOne() {
+        ActivityController<OrderListActivity> controller = ordered(new SimpleOrder(1, 1, "L", 0), new SimpleOrder(2, 1, "L", 0));
         String delivered = rule.server.orderIds().get(1);
         rule.server.markDelivered(delivered, "顺丰速运", "SF1000");
 
         OrderListActivity activity = controller.setup().get();
-        RecyclerView rows = activity.findViewById(R.id.recycler_view);
-        await(() -> rows.getAdapter().getItemCount() == 2);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 1920);
+        RecyclerView rows = loadedRows(activity, 2);
         View newest = rows.getChildAt(0);
         assertEquals(delivered, text(newest, R.id.orderid));
         assertEquals("￥399", text(newest, R.id.total));
@@ -79,18 +92,8 @@ public class OrderListActivityTest {
 
     @Test
     public void anUnpaidOrderIsPaidAgainThroughItsOwnId() {
-        ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class);
-        String token = rule.signIn(controller.get());
-        ShopService shop = NetworkHelper.getShopService();
-        shop.addAddress(token, new RequestAddress("张三", "13900000000", "北京市海淀区")).blockingFirst();
-        shop.createOrderWithAliPay(token, new RequestCreateOrder(
-                Collections.singletonList(new SimpleOrder(3, 2, "白色", 0)), RequestCreateOrder.PAYTYPE_ALIPAY)).blockingFirst();
-        OrderListActivity activity = controller.setup().get();
-        RecyclerView rows = activity.findViewById(R.id.recycler_view);
-        await(() -> rows.getAdapter().getItemCount() == 1);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 1920);
-        rows.getChildAt(0).performClick();
+        OrderListActivity activity = ordered(new SimpleOrder(3, 2, "白色", 0)).setup().get();
+        loadedRows(activity, 1).getChildAt(0).performClick();
         OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals("未付款", text(detail.getWindow().getDecorView(), R.id.status));
