@@ -9,14 +9,15 @@ import android.view.View;
 
 /**
  * A battery icon: an outlined body with a cap on the right, filled from the left to the level
- * given to setBatteryLevel (0 to 100). The fill turns red at 15 or below.
+ * given to setBatteryLevel (0 to 100). The fill turns red at 15 or below. It starts at 50, the
+ * level MainActivity assumes before the shirt's first report.
  */
 public class BatteryView extends View {
     private static final int LOW_LEVEL = 15;
 
     private final Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int level = 100;
+    private int level = 50;
 
     public BatteryView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -258,6 +258,9 @@ public class MainActivityTest {
     public void batteryFramesSetTheLevelAndBlinkAt15OrBelow() {
         shirtConnects(openWithSavedShirt());
         View batteryView = activity.findViewById(R.id.battery_view);
+        // a first report of 50 matches the level MainActivity assumes, so the view must hold it already
+        report(battery, (byte) 50);
+        assertEquals(50, (int) ReflectionHelpers.getField(batteryView, "level"));
         report(battery, (byte) 15);
         assertEquals(15, (int) ReflectionHelpers.getField(batteryView, "level"));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.state).getVisibility());
