@@ -109,6 +109,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private Runnable blockRemoteUIChangeTask;
     private boolean blocking = false;
     private boolean UIVisible = false;
+    private boolean enableBluetoothDeclined = false;
 
     // charge animation related
     private BatteryView batteryView;
@@ -320,14 +321,26 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             return;
         }
         if (!bluetoothAdapter.isEnabled()) {
-            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+            // A declined request is not repeated on the resume that closing its dialog brings.
+            if (!enableBluetoothDeclined) {
+                Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+            }
+            enableBluetoothDeclined = false;
         } else if (savedAddressPreference.isSet()) {
             if (mService == null) {
                 initService();
             } else if (uartState == UART_PROFILE_DISCONNECTED) {
                 connectWithTimeout(savedAddressPreference.get());
             }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode != RESULT_OK) {
+            enableBluetoothDeclined = true;
         }
     }
 
@@ -550,7 +563,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             if (action.equals("com.TM.ble.ACTION_GATT_CONNECTED")) {
                 Log.d(TAG, "ble connected");
-                regSensor();
+                // A paused screen leaves the sensors to onResume.
+                if (UIVisible) {
+                    regSensor();
+                }
                 state.setText(R.string.connected);
                 // A connection arriving within 3 s cancels the fallback scan.
                 if (connectTimeoutTask != null) {

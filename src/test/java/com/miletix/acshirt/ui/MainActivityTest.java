@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
@@ -321,6 +322,30 @@ public class MainActivityTest {
         Thread.sleep(510);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(linear, new float[]{-15f, 0, 0}).build());
         assertEquals(40, written()[1]);
+    }
+
+    @Test
+    public void aConnectionWhilePausedLeavesTheSensorsToTheResume() {
+        BluetoothGatt connection = openWithSavedShirt();
+        controller.pause();
+        shirtConnects(connection);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener(activity));
+        controller.resume();
+        assertTrue(shadowOf(sensors).hasListener(activity));
+    }
+
+    @Test
+    public void aDeclinedBluetoothRequestIsNotRepeatedOnTheResumeThatFollows() {
+        shadowOf(adapter).setEnabled(false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        controller.pause();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
