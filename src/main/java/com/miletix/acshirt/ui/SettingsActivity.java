@@ -107,7 +107,8 @@ public class SettingsActivity extends UpEnabledActivity {
                             ResponseUpdate updateResponse = gson.fromJson(result, ResponseUpdate.class);
                             info = updateResponse.data.android;
                             Log.d(TAG, "update: " + info.toString());
-                        } catch (JsonSyntaxException e) {
+                        } catch (JsonSyntaxException | NullPointerException e) {
+                            // bad JSON, or a reply without its data or android section
                             Log.d(TAG, e.getMessage());
                             showMessage("服务器错误");
                             return null;

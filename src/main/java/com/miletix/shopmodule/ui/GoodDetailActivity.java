@@ -277,8 +277,8 @@ public class GoodDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // While the large image is shown, back hides it instead of leaving the screen. The toolbar
-        // Up button is routed here as well.
-        if (bigImageView.getVisibility() == View.VISIBLE) {
+        // Up button is routed here as well. An unknown good leaves bigImageView unset.
+        if (bigImageView != null && bigImageView.getVisibility() == View.VISIBLE) {
             bigImageView.setVisibility(View.GONE);
         } else
             super.onBackPressed();

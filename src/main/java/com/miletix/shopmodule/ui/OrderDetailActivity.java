@@ -178,8 +178,9 @@ public class OrderDetailActivity extends UpEnabledActivity
         initAddress();
 
         // The payment result arrives through the static WeChatPayStateRepo flag, so it is checked
-        // on every resume, including the return from the payment screen.
-        if (WeChatPayStateRepo.success) {
+        // on every resume, including the return from the payment screen. Only the screen that
+        // opened the pay dialog takes it.
+        if (WeChatPayStateRepo.success && payFragment != null) {
             onPaySucceed();
         }
     }

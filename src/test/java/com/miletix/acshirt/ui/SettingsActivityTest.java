@@ -64,6 +64,8 @@ public class SettingsActivityTest {
 
         rule.server.setUpdateInfo("not json");
         checkUpdate(activity, "服务器错误");
+        rule.server.setUpdateInfo("null");
+        checkUpdate(activity, "服务器错误");
         assertEquals(1, downloads.getRequestCount());
     }
 

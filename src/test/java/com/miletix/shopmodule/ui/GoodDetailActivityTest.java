@@ -81,6 +81,15 @@ public class GoodDetailActivityTest {
     }
 
     @Test
+    public void backLeavesTheScreenOfAnUnknownGood() {
+        Robolectric.buildActivity(GoodListActivity.class).setup();
+        GoodDetailActivity activity = Robolectric.buildActivity(GoodDetailActivity.class,
+                new Intent().putExtra("good_id", 999)).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void addToCartNeedsLoginAndAType() {
         ActivityController<GoodDetailActivity> controller = firstGood();
         GoodDetailActivity activity = controller.setup().get();

@@ -14,6 +14,7 @@ import com.miletix.shopmodule.model.CartItem;
 import com.miletix.shopmodule.model.SimpleOrder;
 import com.miletix.shopmodule.model.repo.OrderDetailStatus;
 import com.miletix.shopmodule.model.repo.SimpleOrdersRepo;
+import com.miletix.shopmodule.model.repo.WeChatPayStateRepo;
 import com.miletix.shopmodule.model.request.RequestAddress;
 import com.miletix.shopmodule.network.NetworkHelper;
 import com.miletix.shopmodule.network.ShopService;
@@ -57,7 +58,10 @@ public class OrderDetailActivityTest {
 
     @Test
     public void newOrderShowsTheLinesTotalAndAddress() {
+        // a success left by another detail screen is not this order's
+        WeChatPayStateRepo.success = true;
         OrderDetailActivity activity = newOrder(rule, true).setup().get();
+        WeChatPayStateRepo.success = false;
         TextView name = activity.findViewById(R.id.name);
         RecyclerView rows = activity.findViewById(R.id.recycler_view);
         await(() -> name.getText().toString().equals("张三") && rows.getAdapter().getItemCount() == 2);
