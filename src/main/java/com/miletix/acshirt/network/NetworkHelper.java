@@ -8,7 +8,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class NetworkHelper {
     private static ControllerService controllerService = new Retrofit.Builder()
-            .baseUrl("http://shop.vendor.example/")
+            .baseUrl("https://shop.vendor.example/")
             .client(GlobalHelper.client)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())

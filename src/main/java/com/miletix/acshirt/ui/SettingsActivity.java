@@ -94,7 +94,7 @@ public class SettingsActivity extends UpEnabledActivity {
         AllenVersionChecker
                 .getInstance()
                 .requestVersion()
-                .setRequestUrl("http://shop.vendor.example/api/update")
+                .setRequestUrl("https://shop.vendor.example/api/update")
                 .request(new RequestVersionListener() {
                     @Nullable
                     @Override
