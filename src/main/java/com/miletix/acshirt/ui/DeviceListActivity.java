@@ -101,6 +101,8 @@ public class DeviceListActivity extends AppCompatActivity {
     private void stopScan() {
         Log.d(TAG, "stop scanning...");
         bluetoothAdapter.stopLeScan(mLeScanCallback);
+        // drops the pending stop and sort, so they can't end a later scan or touch a closed screen
+        handler.removeCallbacksAndMessages(null);
     }
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {

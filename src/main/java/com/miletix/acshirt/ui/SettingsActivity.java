@@ -48,6 +48,7 @@ public class SettingsActivity extends UpEnabledActivity {
             public boolean onLongClick(View view) {
                 savedAddressPreference.delete();
                 Log.d(TAG, "saved address cleared");
+                updateDeviceInfo();
                 return true;
             }
         });
@@ -146,6 +147,10 @@ public class SettingsActivity extends UpEnabledActivity {
             } else {
                 lockMessage.setVisibility(View.GONE);
             }
+        } else {
+            name.setText("");
+            address.setText("");
+            lockMessage.setVisibility(View.GONE);
         }
     }
 

@@ -206,9 +206,9 @@ public class GoodDetailActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             Chip chip = (Chip) v;
-            // This is the only place selectedType is set, and it is never cleared. It holds the
-            // text of the last tapped chip.
-            selectedType = chip.getChipText().toString();
+            // This is the only place selectedType is set. It holds the text of the checked chip,
+            // or null once a tap unchecks it.
+            selectedType = chip.isChecked() ? chip.getChipText().toString() : null;
             Log.d(TAG, "selected: " + selectedType);
         }
     };

@@ -157,4 +157,11 @@ public class LoginActivity extends UpEnabledActivity {
         // cooldown after leaving and coming back.
         runOnUiThread(new CodeTask());
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume starts a new countdown chain; this one ends here.
+        handler.removeCallbacksAndMessages(null);
+    }
 }
