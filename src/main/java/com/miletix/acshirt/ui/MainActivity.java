@@ -422,9 +422,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // it. The bounds keep the step within 0–4; the upper bound uses the summer
                     // maximum, which equals the winter one.
                     if (isLeftHand == ShakeLib.isLeftShake()) {
-                        int workMode = currentWorkMode;
-                        int step = currentStep;
-                        if (step <= SEEK_BAR_MAX_SUMMER - 1) {
+                        if (currentStep <= SEEK_BAR_MAX_SUMMER - 1) {
                             setRemoteValue(currentWorkMode, currentStep + 1);
                         }
                     } else {
@@ -756,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
     }
 
-    private Runnable setRemoveValueTask;
+    private Runnable setRemoteValueTask;
 
     private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
@@ -773,8 +771,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 };
                 handler.postDelayed(blockRemoteUIChangeTask, 1000);
 
-                handler.removeCallbacks(setRemoveValueTask);
-                setRemoveValueTask = new Runnable() {
+                handler.removeCallbacks(setRemoteValueTask);
+                setRemoteValueTask = new Runnable() {
                     @Override
                     public void run() {
                         // Skips the write when the device already reports this step.
@@ -783,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         }
                     }
                 };
-                handler.postDelayed(setRemoveValueTask, 500);
+                handler.postDelayed(setRemoteValueTask, 500);
             }
         }
 
@@ -804,10 +802,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * no lock byte. Other firmware gets 20 bytes with byte 7 as the lock flag: 0x7f has bit 0 set
      * (locked) and 0xfe clears it. This matches the read side, which tests bit 0 of byte 7.
      */
-    private void setRemoteValue(int workMode, int percentage, boolean locked) {
+    private void setRemoteValue(int workMode, int step, boolean locked) {
         if (uartState != UART_PROFILE_CONNECTED) return;
 
-        int value = stepToPercentage(workMode, percentage);
+        int value = stepToPercentage(workMode, step);
         if (value > 100) {
             return;
         }
@@ -826,8 +824,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
     }
 
-    private void setRemoteValue(int workMode, int percentage) {
-        setRemoteValue(workMode, percentage, deviceLocked);
+    private void setRemoteValue(int workMode, int step) {
+        setRemoteValue(workMode, step, deviceLocked);
     }
 
     /**
