@@ -3,8 +3,7 @@ package com.miletix.shopmodule.model;
 import java.util.List;
 
 /**
- * The status constants run 1 to 4 in order of progress. status is a plain int and is never checked
- * against them.
+ * The status constants run 1 to 4 in order of progress.
  */
 public class Order {
     /**

@@ -111,7 +111,7 @@ public class OrderDetailActivity extends UpEnabledActivity
             initListFromOrder(OrderDetailStatus.order);
 
             // bottom button
-            if (OrderDetailStatus.order.status != 1) {
+            if (OrderDetailStatus.order.status != Order.STATUS_UNPAID) {
                 // Only status 1 (unpaid) keeps the pay button.
                 pay.setVisibility(View.GONE);
             }
@@ -124,17 +124,17 @@ public class OrderDetailActivity extends UpEnabledActivity
             String statusStr = "";
             int statusColor = 0;
             switch (OrderDetailStatus.order.status) {
-                case 1:
+                case Order.STATUS_UNPAID:
                     statusStr = getString(R.string.unpaid);
                     statusColor = R.color.red;
                     break;
 
-                case 2:
+                case Order.STATUS_PAID:
                     statusStr = getString(R.string.paid);
                     statusColor = R.color.green;
                     break;
 
-                case 3:
+                case Order.STATUS_DELIVERED:
                     statusStr = getString(R.string.delivered);
                     statusColor = R.color.blue;
                     // show delivery view
@@ -153,7 +153,7 @@ public class OrderDetailActivity extends UpEnabledActivity
                     });
                     break;
 
-                case 4:
+                case Order.STATUS_RECEIVED:
                     statusStr = getString(R.string.received);
                     statusColor = R.color.black;
                     // show delivery view

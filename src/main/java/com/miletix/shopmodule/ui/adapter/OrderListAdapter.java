@@ -80,10 +80,10 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(itemView);
             this.itemView = itemView;
             this.listener = listener;
-            orderid = (TextView) itemView.findViewById(R.id.orderid);
-            time = (TextView) itemView.findViewById(R.id.time);
-            total = (TextView) itemView.findViewById(R.id.total);
-            status = (TextView) itemView.findViewById(R.id.status);
+            orderid = itemView.findViewById(R.id.orderid);
+            time = itemView.findViewById(R.id.time);
+            total = itemView.findViewById(R.id.total);
+            status = itemView.findViewById(R.id.status);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -105,19 +105,19 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int color = 0;
             String show = "";
             switch (data.status){
-                case 1:
+                case Order.STATUS_UNPAID:
                     color = R.color.red;
                     show = orderid.getResources().getString(R.string.unpaid);
                     break;
-                case 2:
+                case Order.STATUS_PAID:
                     color = R.color.green;
                     show = orderid.getResources().getString(R.string.paid);
                     break;
-                case 3:
+                case Order.STATUS_DELIVERED:
                     color = R.color.blue;
                     show = orderid.getResources().getString(R.string.delivered);
                     break;
-                case 4:
+                case Order.STATUS_RECEIVED:
                     color = R.color.black;
                     show = orderid.getResources().getString(R.string.received);
                     break;
