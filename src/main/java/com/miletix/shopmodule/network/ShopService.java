@@ -132,7 +132,7 @@ public interface ShopService {
     @FormUrlEncoded
     @POST("api/order/received")
     Observable<BaseResponse> confirmReceived(@Header("token") String token,
-                                                   @Field("orderid") String order_id);
+                                                   @Field("orderid") String orderId);
 
     /**
      * Fetches payment info for an existing order id. The endpoint depends on the provider, and the

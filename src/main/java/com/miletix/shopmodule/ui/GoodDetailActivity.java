@@ -109,7 +109,7 @@ public class GoodDetailActivity extends BaseActivity {
         this.findViewById(R.id.free_trial).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://shop.example/shop/free/index"));
                 startActivity(intent);
             }

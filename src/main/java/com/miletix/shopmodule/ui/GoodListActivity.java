@@ -59,7 +59,7 @@ public class GoodListActivity extends BaseActivity implements GoodListAdapter.On
         // Clears the shared order-info flag every time this screen is created, so no order state
         // from an earlier visit carries over.
         OrderDetailStatus.orderInfoAvailable = false;
-        loginStatus = (TextView) findViewById(R.id.login_status);
+        loginStatus = findViewById(R.id.login_status);
         loginStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -126,7 +126,7 @@ public class GoodListActivity extends BaseActivity implements GoodListAdapter.On
         // Only a stored login is checked against the server; a logged-out user makes no request
         // here.
         if (isLoggedIn()) {
-            CheckToken();
+            checkToken();
         }
     }
 
@@ -141,7 +141,7 @@ public class GoodListActivity extends BaseActivity implements GoodListAdapter.On
     }
 
     // Requests the cart with the stored token; an error code of 100 or above logs the user out.
-    private void CheckToken() {
+    private void checkToken() {
         NetworkHelper.getShopService().getAllCartItems(getToken())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -239,8 +239,7 @@ public class GoodListActivity extends BaseActivity implements GoodListAdapter.On
     public static class LogoutFragment extends DialogFragment {
 
         public static LogoutFragment newInstance() {
-            LogoutFragment fragment = new LogoutFragment();
-            return fragment;
+            return new LogoutFragment();
         }
 
         @Override

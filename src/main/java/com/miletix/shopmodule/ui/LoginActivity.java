@@ -67,9 +67,8 @@ public class LoginActivity extends UpEnabledActivity {
                 PreferenceManager.getDefaultSharedPreferences(this),
                 "code_timestamp");
 
-        findViewById(R.id.login_container);
         final EditText et_phone = findViewById(R.id.phone_number);
-        getCode = (Button) findViewById(R.id.get_code);
+        getCode = findViewById(R.id.get_code);
         getCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +107,7 @@ public class LoginActivity extends UpEnabledActivity {
                 }
             }
         });
-        Button login = (Button) findViewById(R.id.login);
+        Button login = findViewById(R.id.login);
         final EditText et_code = findViewById(R.id.code);
         login.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -93,12 +93,12 @@ public class CartItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
             this.listener = listener;
             this.itemView = itemView;
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            tv_name = (TextView) itemView.findViewById(R.id.name);
-            tv_price = (TextView) itemView.findViewById(R.id.price);
-            tv_number = (TextView) itemView.findViewById(R.id.number);
-            tv_type = (TextView) itemView.findViewById(R.id.type);
-            delete = (Button) itemView.findViewById(R.id.delete);
+            imageView = itemView.findViewById(R.id.image);
+            tv_name = itemView.findViewById(R.id.name);
+            tv_price = itemView.findViewById(R.id.price);
+            tv_number = itemView.findViewById(R.id.number);
+            tv_type = itemView.findViewById(R.id.type);
+            delete = itemView.findViewById(R.id.delete);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

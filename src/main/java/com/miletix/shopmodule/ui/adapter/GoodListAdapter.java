@@ -102,9 +102,9 @@ public class GoodListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         GoodViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            name = (TextView) itemView.findViewById(R.id.name);
-            price = (TextView) itemView.findViewById(R.id.price);
+            imageView = itemView.findViewById(R.id.image);
+            name = itemView.findViewById(R.id.name);
+            price = itemView.findViewById(R.id.price);
         }
 
         /**
